@@ -21,6 +21,7 @@ import com.facebook.react.fabric.ReactNativeConfig;
 import com.facebook.react.uimanager.ViewManagerRegistry;
 import com.lanreria.newarchitecture.components.MainComponentsRegistry;
 import com.lanreria.newarchitecture.modules.MainApplicationTurboModuleManagerDelegate;
+import com.lanreria.rn.LanreRiaPackage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +39,9 @@ public class MainApplicationReactNativeHost extends ReactNativeHost {
   @Override
   protected List<ReactPackage> getPackages() {
     PackageList packageList = new PackageList(this);
-    return packageList.getPackages();
+    List<ReactPackage> packages = packageList.getPackages();
+    packages.add(new LanreRiaPackage());
+    return packages;
   }
 
   @Override

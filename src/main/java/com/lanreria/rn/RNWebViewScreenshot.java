@@ -69,6 +69,11 @@ public class RNWebViewScreenshot {
     }
 
     public void setView(View view) {
+        this.view = view;
+        WebView found = view instanceof ViewGroup ? findWebView((ViewGroup) view) : null;
+        if (view instanceof WebView || found != null) {
+            webView = found != null ? found : (WebView) view;
+        }
     }
 
     public String getCurrentTime() {

@@ -1,0 +1,18 @@
+package com.facebook.react;
+
+import com.facebook.react.shell.MainReactPackage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The packages that React Native's autolinking would list for this app, written by hand.
+ */
+public class PackageList {
+    public PackageList(ReactNativeHost reactNativeHost) {
+    }
+
+    public ArrayList<ReactPackage> getPackages() {
+        return new ArrayList<>(Arrays.<ReactPackage>asList(new MainReactPackage()));
+    }
+}
