@@ -34,6 +34,10 @@ public class PrepareAars {
                 "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-J", Files.createDirectories(target.resolve("generated-sources/r")).toString(),
                 "-F", target.resolve("resources.ap_").toString()));
+        if (Files.isDirectory(main.resolve("assets"))) {
+            command.add("-A");
+            command.add(main.resolve("assets").toString());
+        }
         if (Files.isDirectory(main.resolve("res"))) {
             command.add("-S");
             command.add(main.resolve("res").toString());
