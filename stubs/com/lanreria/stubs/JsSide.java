@@ -38,11 +38,11 @@ public class JsSide implements InvocationHandler {
                 new Class<?>[]{CatalystInstance.class}, new JsSide(registry));
     }
 
-    /** The last call made on a JS module under that method name, or null. */
-    public static Call last(String method) {
+    /** The last call to the JS module or method of that name, or null. */
+    public static Call last(String name) {
         synchronized (calls) {
             for (int i = calls.size() - 1; i >= 0; i--) {
-                if (calls.get(i).method.equals(method)) {
+                if (calls.get(i).method.equals(name) || calls.get(i).module.equals(name)) {
                     return calls.get(i);
                 }
             }

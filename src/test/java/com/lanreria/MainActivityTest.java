@@ -28,7 +28,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-        assertEquals("[assets://index.android.bundle]", JsSide.last("loadScriptFromAssets").args.toString());
+        assertEquals("assets://index.android.bundle", JsSide.last("JSBundleLoader").args.get(0));
         assertEquals("LanreRia", JsSide.last("runApplication").args.get(0));
         assertSame(activity, MainActivity.mainActivity);
         assertSame(activity, RNWebViewScreenshot.getInstance().activity);
