@@ -19,6 +19,13 @@ public class RNWebViewContainer extends FrameLayout {
         addView(webView, params);
     }
 
+    @Override
+    public void setId(int id) {
+        super.setId(id);
+        // WebView 的事件按 RN 视图的 tag 发给 JS
+        webView.setId(id);
+    }
+
     public void setUserAgent(String userAgent) {
         webView.setCustomUserAgent(userAgent);
     }
