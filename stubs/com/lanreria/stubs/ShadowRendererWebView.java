@@ -34,7 +34,15 @@ public class ShadowRendererWebView extends ShadowWebView {
 
     @Implementation
     protected boolean setFrame(int left, int top, int right, int bottom) {
+        webView.setWillNotDraw(false);
         return reflector(ViewReflector.class, webView).setFrame(left, top, right, bottom);
+    }
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        super.loadUrl(url);
+        webView.invalidate();
     }
 
     @Implementation

@@ -33,17 +33,21 @@ public final class TestApp {
         return (ReactApplicationContext) manager.getCurrentReactContext();
     }
 
-    /** The view of the app's "RNWebView", with its props set as RN sets them. */
-    public static RNWebViewContainer webView(MainActivity activity, Object... props) {
-        ReactApplicationContext context = reactContext(activity);
+    /** The view manager that the host registered for "RNWebView". */
+    public static ViewManager webViewManager(MainActivity activity) {
         ReactInstanceManager manager = ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
-        for (ViewManager viewManager : manager.getOrCreateViewManagers(context)) {
+        for (ViewManager viewManager : manager.getOrCreateViewManagers(reactContext(activity))) {
             if (viewManager.getName().equals("RNWebView")) {
-                return (RNWebViewContainer) viewManager.createView(nextTag++, new ThemedReactContext(context, activity),
-                        new ReactStylesDiffMap(JavaOnlyMap.of(props)), null, null);
+                return viewManager;
             }
         }
         throw new AssertionError("RNWebView is not registered");
+    }
+
+    /** A new "RNWebView", with its props set as RN sets them. */
+    public static RNWebViewContainer webView(MainActivity activity, Object... props) {
+        return (RNWebViewContainer) webViewManager(activity).createView(nextTag++, new ThemedReactContext(reactContext(activity), activity),
+                new ReactStylesDiffMap(JavaOnlyMap.of(props)), null, null);
     }
 
     /** Runs the main looper, advancing the clock, until done (10 s at most). */
