@@ -10,13 +10,15 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 /**
  * Build step (JDK only): unpacks the classes of every AAR in target/aars into target/classes and
- * compiles the app's and the AARs' resources with aapt into target/resources.ap_ and the R sources.
+ * compiles the app's and the AARs' resources, with the app's and the tests' assets, with aapt into
+ * target/resources.ap_ and the R sources.
  * Arguments: the target folder, the app's src/main folder.
  */
 public class PrepareAars {
@@ -34,9 +36,13 @@ public class PrepareAars {
                 "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-J", Files.createDirectories(target.resolve("generated-sources/r")).toString(),
                 "-F", target.resolve("resources.ap_").toString()));
-        if (Files.isDirectory(main.resolve("assets"))) {
+        Path assets = target.resolve("assets");
+        for (Path source : List.of(main.resolve("assets"), main.resolveSibling("test/assets"))) {
+            copyTree(source, assets);
+        }
+        if (Files.isDirectory(assets)) {
             command.add("-A");
-            command.add(main.resolve("assets").toString());
+            command.add(assets.toString());
         }
         if (Files.isDirectory(main.resolve("res"))) {
             command.add("-S");
@@ -105,6 +111,18 @@ public class PrepareAars {
                 if (!entry.isDirectory() && !entry.getName().startsWith("META-INF/")) {
                     write(classes.resolve(entry.getName()), in.readAllBytes());
                 }
+            }
+        }
+    }
+
+    /** The app's assets and, for Robolectric, the tests' go into one folder for aapt. */
+    private static void copyTree(Path source, Path target) throws IOException {
+        if (!Files.isDirectory(source)) {
+            return;
+        }
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                write(target.resolve(source.relativize(file).toString()), Files.readAllBytes(file));
             }
         }
     }

@@ -101,6 +101,7 @@ public class StartApp {
         System.out.println("bundle after the update check: " + JsSide.last("JSBundleLoader").args.get(0));
         VersionInfoEntity installed = BundleUpdateManager.getLocalVersionInfo(app, BundleUpdateManager.default_module_name);
         System.out.println("stored config: " + (installed == null ? "none, no update" : installed.getJsonStr()));
+        System.out.println("sent to JS: " + JsSide.calls);
     }
 
     private static SSLContext sslContext() throws Exception {
