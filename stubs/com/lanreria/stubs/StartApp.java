@@ -5,9 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.ViewGroup;
 
-import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
@@ -77,7 +78,8 @@ public class StartApp {
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ReactInstanceManager manager = ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ReactInstanceManager manager = ((ReactRootView) content.getChildAt(0)).getReactInstanceManager();
         System.out.println("component: " + JsSide.last("runApplication").args.get(0));
         System.out.println("bundle: " + JsSide.last("JSBundleLoader").args.get(0));
         List<String> names = new ArrayList<>();
