@@ -70,9 +70,10 @@ public class RNWebViewScreenshot {
 
     public void setView(View view) {
         this.view = view;
-        WebView found = view instanceof ViewGroup ? findWebView((ViewGroup) view) : null;
-        if (view instanceof WebView || found != null) {
-            webView = found != null ? found : (WebView) view;
+        WebView found = view instanceof WebView ? (WebView) view
+                : view instanceof ViewGroup ? findWebView((ViewGroup) view) : null;
+        if (found != null) {
+            webView = found;
         }
     }
 
