@@ -28,7 +28,7 @@ public class RNBuglyTest {
         bugly.setUserIdentifier("user-7");
         bugly.setUserValue("gold", "level");
         bugly.logLevel("opened the shop", 3);
-        Thread.sleep(500);
+        Thread.sleep(1000);
         bugly.reportException("boom", "TypeError", "undefined is not a function");
         assertEquals("user-7", CrashReport.getUserId());
         assertEquals("gold", CrashReport.getUserData(app, "level"));
