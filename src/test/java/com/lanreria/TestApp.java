@@ -28,15 +28,17 @@ public final class TestApp {
         return activity;
     }
 
+    public static ReactInstanceManager instanceManager(MainActivity activity) {
+        return ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
+    }
+
     public static ReactApplicationContext reactContext(MainActivity activity) {
-        ReactInstanceManager manager = ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
-        return (ReactApplicationContext) manager.getCurrentReactContext();
+        return (ReactApplicationContext) instanceManager(activity).getCurrentReactContext();
     }
 
     /** The view manager that the host registered for "RNWebView". */
     public static ViewManager webViewManager(MainActivity activity) {
-        ReactInstanceManager manager = ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
-        for (ViewManager viewManager : manager.getOrCreateViewManagers(reactContext(activity))) {
+        for (ViewManager viewManager : instanceManager(activity).getOrCreateViewManagers(reactContext(activity))) {
             if (viewManager.getName().equals("RNWebView")) {
                 return viewManager;
             }
