@@ -15,6 +15,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -37,8 +38,8 @@ public class RNWebView extends WebView {
         getSettings().setAllowFileAccess(true);
         getSettings().setGeolocationEnabled(true);
 
-        // 允许混合内容
-        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // 不允许混合内容
+        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // 设置背景
         setBackgroundColor(Color.WHITE);
@@ -53,7 +54,13 @@ public class RNWebView extends WebView {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                // 先询问用户是否允许该网页获取位置
+                new AlertDialog.Builder(MainActivity.mainActivity)
+                        .setMessage(origin + " 请求获取您的位置")
+                        .setCancelable(false)
+                        .setPositiveButton("允许", (dialog, which) -> callback.invoke(origin, true, false))
+                        .setNegativeButton("拒绝", (dialog, which) -> callback.invoke(origin, false, false))
+                        .show();
             }
         });
 
@@ -71,7 +78,9 @@ public class RNWebView extends WebView {
 
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-                sendOnLoadFailed(request.getUrl().toString(), error.getDescription().toString());
+                if (request.isForMainFrame()) {
+                    sendOnLoadFailed(request.getUrl().toString(), error.getDescription().toString());
+                }
             }
         });
 

@@ -1,12 +1,18 @@
 package com.lanreria.rn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.lanreria.TestApp;
@@ -15,10 +21,14 @@ import com.lanreria.stubs.JsSide;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RNWebViewTest {
@@ -30,6 +40,7 @@ public class RNWebViewTest {
         ShadowWebView page = shadowOf(webView);
         assertEquals("https://lanreria.example/page", page.getLastLoadedUrl());
         assertEquals("LanreRia-UA", webView.getSettings().getUserAgentString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         Object bridge = page.getJavascriptInterface("bridge");
         Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
@@ -44,9 +55,7 @@ public class RNWebViewTest {
                 JsSide.last("receiveEvent").args.toString());
         assertEquals("window.ready = 1;", page.getLastEvaluatedJavascript());
 
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("https://lanreria.example/page"));
-        client.onReceivedError(webView, request, new WebResourceError() {
+        WebResourceError error = new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return WebViewClient.ERROR_HOST_LOOKUP;
@@ -56,9 +65,29 @@ public class RNWebViewTest {
             public CharSequence getDescription() {
                 return "net::ERR_NAME_NOT_RESOLVED";
             }
-        });
+        };
+        client.onReceivedError(webView, request("https://lanreria.example/logo.png", false), error);
+        assertEquals(JavaOnlyMap.of("url", "https://lanreria.example/page"), JsSide.last("receiveEvent").args.get(2));
+        client.onReceivedError(webView, request("https://lanreria.example/page", true), error);
         JavaOnlyMap failed = (JavaOnlyMap) JsSide.last("receiveEvent").args.get(2);
         assertEquals(JavaOnlyMap.of("url", "https://lanreria.example/page", "failed", true, "error", "net::ERR_NAME_NOT_RESOLVED"), failed);
+    }
+
+    private WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
+    }
+
+    @Test
+    public void asksTheUserBeforeAPageGetsTheLocation() {
+        RNWebView webView = TestApp.webView(TestApp.launch(), "url", "https://lanreria.example/map").getWebView();
+        List<Boolean> answers = new ArrayList<>();
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://lanreria.example",
+                (origin, allow, retain) -> answers.add(allow));
+        assertTrue(answers.isEmpty());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(true), answers);
     }
 
     @Test
