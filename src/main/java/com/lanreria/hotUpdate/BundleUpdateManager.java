@@ -123,10 +123,11 @@ public class BundleUpdateManager {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection httpUrlConnection = null;
                 try {
                     URL url = null;
                     url = new URL(version_config_url);
-                    HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+                    httpUrlConnection = (HttpURLConnection) url.openConnection();
                     httpUrlConnection.setRequestMethod("GET");
                     httpUrlConnection.setUseCaches(false);
                     httpUrlConnection.connect();
@@ -144,7 +145,7 @@ public class BundleUpdateManager {
                         if (inputStream != null) {
                             inputStream.close();
                         }
-                        String jsons = sbf.toString().replaceAll(" ", "").replaceAll("\n", "").replaceAll("\t", "");
+                        String jsons = sbf.toString().replaceAll("\n", "").replaceAll("\t", "");
 
                         //配置文件缓存到本地
                         RNFileUtils.writeStringToFile(jsons, RNFileUtils.appendPathComponent(RNFileUtils.getRNCodePath(context), version_config_file_name));
@@ -155,7 +156,11 @@ public class BundleUpdateManager {
                         getVersionConfigJSONCallBack(context, null, false, null, iVersionInfoCallBack);
                     }
                 } catch (Exception e) {
-                    getVersionConfigJSONCallBack(context, null, false, null, iVersionInfoCallBack);
+                    getVersionConfigJSONCallBack(context, null, false, e, iVersionInfoCallBack);
+                } finally {
+                    if (httpUrlConnection != null) {
+                        httpUrlConnection.disconnect();
+                    }
                 }
             }
         };
@@ -175,9 +180,16 @@ public class BundleUpdateManager {
             }
         }
         if (iVersionInfoCallBack != null) {
+            VersionInfoEntity versionInfoEntity = null;
             if (!TextUtils.isEmpty(content)) {
                 Gson gson = new Gson();
-                VersionInfoEntity versionInfoEntity = gson.fromJson(content, VersionInfoEntity.class);
+                try {
+                    versionInfoEntity = gson.fromJson(content, VersionInfoEntity.class);
+                } catch (Exception e) {
+                    exception = e;
+                }
+            }
+            if (versionInfoEntity != null) {
                 versionInfoEntity.setLocal(jsons == null);
                 versionInfoEntity.setJsonStr(content);
                 iVersionInfoCallBack.success(versionInfoEntity);

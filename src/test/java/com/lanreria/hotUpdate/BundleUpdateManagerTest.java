@@ -57,8 +57,11 @@ public class BundleUpdateManagerTest {
     }
 
     private String check(String version, String zip, boolean isUpdateBundle) throws Exception {
-        RNFileUtils.writeStringToFile("{\"moduleName\":\"LanreRia\",\"version\":\"" + version + "\",\"android\":\"" + server.baseUrl + zip + "\"}",
-                RNFileUtils.appendPathComponent(RNFileUtils.getRNCodePath(app), "online-config.json"));
+        return check("{\"moduleName\":\"LanreRia\",\"version\":\"" + version + "\",\"android\":\"" + server.baseUrl + zip + "\"}", isUpdateBundle);
+    }
+
+    private String check(String config, boolean isUpdateBundle) throws Exception {
+        RNFileUtils.writeStringToFile(config, RNFileUtils.appendPathComponent(RNFileUtils.getRNCodePath(app), "online-config.json"));
         CompletableFuture<String> result = new CompletableFuture<>();
         BundleUpdateManager.checkUpdate(app, isUpdateBundle, new IUpdateRNBundleCallBack() {
             @Override
@@ -101,5 +104,11 @@ public class BundleUpdateManagerTest {
         assertEquals("fail assets://index.android.bundle ", check("2", "LanreRia-2.zip", false));
         assertEquals("fail assets://index.android.bundle 解压失败", check("2", "not-a-zip.zip", true));
         assertFalse(new File(RNFileUtils.getPackageFolderPath(app, "LanreRia")).exists());
+    }
+
+    @Test
+    public void failsWhenTheConfigIsNotAVersion() throws Exception {
+        assertEquals("fail assets://index.android.bundle ", check("{\"version\":", true));
+        assertEquals("fail assets://index.android.bundle ", check("null", true));
     }
 }
