@@ -11,7 +11,7 @@ public class EventBusConstant {
     public static final String RN_HIDE_LOADING = "RN_HIDE_LOADING";
 
     /** 显示失败 */
-    public static final String RN_SHOW_FAIL = "RN_SHOW_LOADING";
+    public static final String RN_SHOW_FAIL = "RN_SHOW_FAIL";
 
     /** OCR 事件 */
     public static final String RN_OCR = "kOCRNotification";

@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 
 public class RNWebViewScreenshot {
     private static volatile RNWebViewScreenshot instance;
@@ -242,7 +243,7 @@ public class RNWebViewScreenshot {
                                 // 构建错误信息JSON字符串
                                 String result = "{\"url\":\"\"," +
                                               "\"action\":\"" + action + "\"," +
-                                              "\"error\":\"" + e.getMessage() + "\"}";
+                                              "\"error\":" + JSONObject.quote(e.getMessage()) + "}";
                                 callback.onCallback(result);
                             }
                         });

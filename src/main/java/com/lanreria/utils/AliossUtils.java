@@ -145,6 +145,7 @@ public class AliossUtils {
                         if (result != null) {
                             result.onError(new IOException("Unexpected code " + response));
                         }
+                        response.close();
                         return;
                     }
 
