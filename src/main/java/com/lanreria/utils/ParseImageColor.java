@@ -14,14 +14,14 @@ public class ParseImageColor {
 
         // Coordinates are authored for an 804x1568 screenshot and scaled. y offsets are measured
         // up from the bottom edge.
-        float screenHightScale2 = screenHeight / 1568f;
-        float screenWidthScale2 = screenWidth / 804f;
+        float screenHeightScale = screenHeight / 1568f;
+        float screenWidthScale = screenWidth / 804f;
 
         //1.判断坐标是否属于盖牌完毕：小黑屋图片检测
-        int shield_x = (int) (screenWidthScale2 * 714);
+        int shield_x = (int) (screenWidthScale * 714);
         // At 804x1568 the shield box starts at (714, 1328). At 402x784 it starts at (357, 664),
         // and because the 65 px box is not scaled, 357+65 exceeds 402 and the result is "init".
-        int shield_y = (int) (screenHeight - (screenHightScale2 * 240));
+        int shield_y = (int) (screenHeight - (screenHeightScale * 240));
         int shield_w = 65;
         int shield_h = 65;
 
@@ -29,9 +29,9 @@ public class ParseImageColor {
             Bitmap shieldImage = BitmapUtils.subimageAtRect(screenshot, shield_x, shield_y, shield_w, shield_h);
             boolean isShieldImage = BitmapUtils.isShieldImage(shieldImage);
             if (isShieldImage) {
-                int collect_left_x = (int) (screenWidthScale2 * 170);
-                int collect_right_x = (int) (screenWidthScale2 * 560);
-                int collect_y = (int) (screenHeight - (screenHightScale2 * 358));
+                int collect_left_x = (int) (screenWidthScale * 170);
+                int collect_right_x = (int) (screenWidthScale * 560);
+                int collect_y = (int) (screenHeight - (screenHeightScale * 358));
                 int collect_w = 77;
                 int collect_h = 77;
 
@@ -47,14 +47,14 @@ public class ParseImageColor {
                 red.bMax = 100;
                 red.keyName = "red";
 
-                ColorRange red2 = new ColorRange();
-                red2.rMin = 120;
-                red2.rMax = 150;
-                red2.gMin = 15;
-                red2.gMax = 55;
-                red2.bMin = 30;
-                red2.bMax = 60;
-                red2.keyName = "redProgress";
+                ColorRange redProgress = new ColorRange();
+                redProgress.rMin = 120;
+                redProgress.rMax = 150;
+                redProgress.gMin = 15;
+                redProgress.gMax = 55;
+                redProgress.bMin = 30;
+                redProgress.bMax = 60;
+                redProgress.keyName = "redProgress";
 
                 ColorRange blue = new ColorRange();
                 blue.rMin = 0;
@@ -65,14 +65,14 @@ public class ParseImageColor {
                 blue.bMax = 255;
                 blue.keyName = "greenBlue";
 
-                ColorRange green3 = new ColorRange();
-                green3.rMin = 10;
-                green3.rMax = 60;
-                green3.gMin = 110;
-                green3.gMax = 130;
-                green3.bMin = 40;
-                green3.bMax = 70;
-                green3.keyName = "greenProgress";
+                ColorRange greenProgress = new ColorRange();
+                greenProgress.rMin = 10;
+                greenProgress.rMax = 60;
+                greenProgress.gMin = 110;
+                greenProgress.gMax = 130;
+                greenProgress.bMin = 40;
+                greenProgress.bMax = 70;
+                greenProgress.keyName = "greenProgress";
 
                 ColorRange gray = new ColorRange();
                 gray.rMin = 120;
@@ -83,38 +83,37 @@ public class ParseImageColor {
                 gray.bMax = 160;
                 gray.keyName = "gray";
 
-                ColorRange green2 = new ColorRange();
-                green2.rMin = 40;
-                green2.rMax = 90;
-                green2.gMin = 120;
-                green2.gMax = 210;
-                green2.bMin = 80;
-                green2.bMax = 145;
-                green2.keyName = "green";
+                ColorRange green = new ColorRange();
+                green.rMin = 40;
+                green.rMax = 90;
+                green.gMin = 120;
+                green.gMax = 210;
+                green.bMin = 80;
+                green.bMax = 145;
+                green.keyName = "green";
 
-                ColorRange gray2 = new ColorRange();
-                gray2.rMin = 120;
-                gray2.rMax = 160;
-                gray2.gMin = 120;
-                gray2.gMax = 160;
-                gray2.bMin = 120;
-                gray2.bMax = 160;
-                gray2.keyName = "grayRight";
+                ColorRange grayRight = new ColorRange();
+                grayRight.rMin = 120;
+                grayRight.rMax = 160;
+                grayRight.gMin = 120;
+                grayRight.gMax = 160;
+                grayRight.bMin = 120;
+                grayRight.bMax = 160;
+                grayRight.keyName = "grayRight";
 
-                ColorRange[] leftColors = {red, red2, gray};
-                ColorRange[] rightColors = {blue, green3, green2, gray2};
+                ColorRange[] leftColors = {red, redProgress, gray};
+                ColorRange[] rightColors = {blue, greenProgress, green, grayRight};
 
-                float leftScore = 16;
+                int alphaThreshold = 16;
                 // Alpha threshold 16 ignores nearly transparent pixels. A colour wins at 40% of
                 // counted pixels, e.g. 2372 of a fully opaque 77x77 = 5929.
-                float leftColorCount = BitmapUtils.checkImage(left, leftColors, (int) leftScore);
-                boolean hasLeftGray = leftColorCount > 0 && ((float) gray.count / leftColorCount >= 0.4f);
-                boolean hasLeftRed = leftColorCount > 0 && (((float) red.count / leftColorCount >= 0.40f) || ((float) red2.count / leftColorCount >= 0.40f));
+                float leftColorCount = BitmapUtils.checkImage(left, leftColors, alphaThreshold);
+                boolean hasLeftGray = leftColorCount > 0 && (gray.count / leftColorCount >= 0.4f);
+                boolean hasLeftRed = leftColorCount > 0 && ((red.count / leftColorCount >= 0.40f) || (redProgress.count / leftColorCount >= 0.40f));
 
-                float rightScore = 16;
-                float rightColorCount = BitmapUtils.checkImage(right, rightColors, (int) rightScore);
-                boolean hasRightGray = rightColorCount > 0 && ((float) gray2.count / rightColorCount >= 0.4f);
-                boolean hasRightBlue = rightColorCount > 0 && (((float) blue.count / rightColorCount >= 0.40f) || ((float) green3.count / rightColorCount >= 0.40f) || ((float) green2.count / rightColorCount >= 0.40f));
+                float rightColorCount = BitmapUtils.checkImage(right, rightColors, alphaThreshold);
+                boolean hasRightGray = rightColorCount > 0 && (grayRight.count / rightColorCount >= 0.4f);
+                boolean hasRightBlue = rightColorCount > 0 && ((blue.count / rightColorCount >= 0.40f) || (greenProgress.count / rightColorCount >= 0.40f) || (green.count / rightColorCount >= 0.40f));
 
 
                 Log.d("RNH5", "hasGray:" +
