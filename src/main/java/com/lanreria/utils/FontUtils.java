@@ -33,23 +33,22 @@ public final class FontUtils {
                     break;
                 case "ITALIC":
                     try {
-                        // Index 2 matches Typeface.ITALIC in this per-style defaults array.
+                        // The per-style defaults array is indexed by Typeface style.
                         Field field = Typeface.class.getDeclaredField("sDefaults");
                         field.setAccessible(true);
-                        Object v = field.get(null);
-                        Typeface[] defaults = (Typeface[]) v;
-                        if (defaults != null && defaults.length > 2) {
-                            defaults[2] = newTypeface;
+                        Typeface[] defaults = (Typeface[]) field.get(null);
+                        if (defaults != null && defaults.length > Typeface.ITALIC) {
+                            defaults[Typeface.ITALIC] = newTypeface;
                             field.set(null, defaults);
                             break;
                         }
                         // If the array is missing or too short, a fresh four-slot one is built.
                         // Slot 3 (BOLD_ITALIC) falls back to DEFAULT_BOLD.
                         defaults = new Typeface[4];
-                        defaults[0] = Typeface.DEFAULT;
-                        defaults[1] = Typeface.DEFAULT_BOLD;
-                        defaults[2] = newTypeface;
-                        defaults[3] = Typeface.DEFAULT_BOLD;
+                        defaults[Typeface.NORMAL] = Typeface.DEFAULT;
+                        defaults[Typeface.BOLD] = Typeface.DEFAULT_BOLD;
+                        defaults[Typeface.ITALIC] = newTypeface;
+                        defaults[Typeface.BOLD_ITALIC] = Typeface.DEFAULT_BOLD;
                         field.set(null, defaults);
                     } catch (Exception e) {
                         e.printStackTrace();
