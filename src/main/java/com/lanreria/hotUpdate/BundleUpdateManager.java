@@ -52,7 +52,7 @@ public class BundleUpdateManager {
                         }
                         return;
                     }
-                    if (currentInfo != null && (currentInfo == null || newVersionInfo.getVersion().equalsIgnoreCase(currentInfo.getVersion()))) {
+                    if (currentInfo != null && newVersionInfo.getVersion().equalsIgnoreCase(currentInfo.getVersion())) {
                         //同版本，无需更新
                         if (updateRNCallBack != null) {
                             updateRNCallBack.noUpdate(getLocalRNFilePath(context, newVersionInfo.getModuleName()), newVersionInfo);
@@ -62,7 +62,7 @@ public class BundleUpdateManager {
 
                     //2、有更新，则全量下载zip包
                     String mPath = RNFileUtils.downloadFile(context, newVersionInfo.getAndroid());
-                    if (TextUtils.isEmpty(mPath) || mPath.length() <= 0) {
+                    if (TextUtils.isEmpty(mPath)) {
                         //zip包下载失败
                         if (updateRNCallBack != null) {
                             updateRNCallBack.fail(getLocalRNFilePath(context, newVersionInfo.getModuleName()), "", newVersionInfo);
@@ -125,18 +125,17 @@ public class BundleUpdateManager {
             public void run() {
                 HttpURLConnection httpUrlConnection = null;
                 try {
-                    URL url = null;
-                    url = new URL(version_config_url);
+                    URL url = new URL(version_config_url);
                     httpUrlConnection = (HttpURLConnection) url.openConnection();
                     httpUrlConnection.setRequestMethod("GET");
                     httpUrlConnection.setUseCaches(false);
                     httpUrlConnection.connect();
 
                     //将得到的数据转换成字符串
-                    if (httpUrlConnection.getResponseCode() == 200) {
+                    if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         //将返回的输入流转换成字符串
                         InputStream inputStream = httpUrlConnection.getInputStream();
-                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
                         StringBuffer sbf = new StringBuffer("");
                         String temp;
                         while ((temp = bufferedReader.readLine()) != null) {
