@@ -102,7 +102,7 @@ public class RNWebViewScreenshot {
     /**
      * 截取View并转换为Bitmap
      */
-    public void captureWebView(ScreenshotCallbackB callback) {
+    public void captureWebView(CaptureCallback callback) {
         int width = webView.getWidth();
         int height = webView.getHeight();
 
@@ -170,7 +170,7 @@ public class RNWebViewScreenshot {
         }
     }
 
-    public interface ScreenshotCallbackB {
+    public interface CaptureCallback {
         void onScreenshot(Bitmap bitmap);
         void onError(String error);
     }
@@ -184,7 +184,7 @@ public class RNWebViewScreenshot {
     }
 
     public void captureCurrentScreen(String signedUrl, ScreenshotCallBack callBack) {
-        captureWebView(new ScreenshotCallbackB() {
+        captureWebView(new CaptureCallback() {
             @Override
             public void onScreenshot(Bitmap bitmap) {
                 AliossUtils.getInstance().uploadBitmap(bitmap, signedUrl, new AliossUtils.UploadCallback() {
@@ -208,7 +208,7 @@ public class RNWebViewScreenshot {
     }
     private void delayCapture(String startTime, ScreenshotCallBack callback) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            captureWebView(new ScreenshotCallbackB() {
+            captureWebView(new CaptureCallback() {
                 @Override
                 public void onScreenshot(Bitmap bitmap) {
                     String action = ParseImageColor.parseImageColor(bitmap);
@@ -217,7 +217,6 @@ public class RNWebViewScreenshot {
                     
                     if (action.equalsIgnoreCase("realtime")) {
                         String uploadStartTime = getCurrentTime();
-                        String captureStartTime = startTime;
                         String captureEndTime = getCurrentTime();
                         float compressionRatio = 1.0f;
                         
@@ -229,7 +228,7 @@ public class RNWebViewScreenshot {
                                 // 构建JSON结果字符串
                                 String result = "{\"url\":\"" + removeQueryParamsSimple(accessURL) + "\"," +
                                               "\"action\":\"realtime\"," +
-                                              "\"captureStart\":\"" + captureStartTime + "\"," +
+                                              "\"captureStart\":\"" + startTime + "\"," +
                                               "\"captureEnd\":\"" + captureEndTime + "\"," +
                                               "\"uploadStart\":\"" + uploadStartTime + "\"," +
                                               "\"uploadEnd\":\"" + uploadEndTime + "\"}";
@@ -280,7 +279,7 @@ public class RNWebViewScreenshot {
         // 记录截图开始时间
         String startTime = getCurrentTime();
         
-        captureWebView(new ScreenshotCallbackB() {
+        captureWebView(new CaptureCallback() {
             @Override
             public void onScreenshot(Bitmap bitmap) {
                 String action = ParseImageColor.parseImageColor(bitmap);
@@ -310,7 +309,7 @@ public class RNWebViewScreenshot {
     }
 
     public interface ScreenshotCallBack {
-        void onCallback(String url);
+        void onCallback(String message);
     }
 
     /**

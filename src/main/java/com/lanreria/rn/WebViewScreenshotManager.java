@@ -48,12 +48,12 @@ public class WebViewScreenshotManager extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void captureCurrentScreen(String scale, final Promise promise) {
+    public void captureCurrentScreen(String signedUrl, final Promise promise) {
 
         // The promise is only ever resolved with the callback's message; this module never rejects
         // it.
         RNWebViewScreenshot mng = RNWebViewScreenshot.getInstance();
-        mng.captureCurrentScreen(scale, new RNWebViewScreenshot.ScreenshotCallBack() {
+        mng.captureCurrentScreen(signedUrl, new RNWebViewScreenshot.ScreenshotCallBack() {
             @Override
             public void onCallback(String message) {
                 promise.resolve(message);
