@@ -116,7 +116,6 @@ public class AliossUtils {
             String encodedData = Base64.encodeToString(gzipData, Base64.NO_WRAP);
 
             // 4. 构建请求
-            OkHttpClient client = new OkHttpClient();
             // Base64 with NO_WRAP emits no newlines, quotes or backslashes, so it can be spliced
             // into the JSON literal without escaping. The body is {"image_body":"<base64 of
             // gzipped JPEG>"}.

@@ -12,6 +12,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.net.HttpURLConnection;
@@ -30,7 +31,7 @@ public class QRCodeSvgHandler {
     public static void downloadAndDecodeSvg(final Context context, final String svgUrl, final DecodeCallback callback) {
         // doInBackground runs on a worker thread; onPostExecute, and so the callback, runs on the
         // main thread.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) { // API 1.5 以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) { // API 1.5 以上
             AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
                 Exception ex;
                 @Override
@@ -88,7 +89,7 @@ public class QRCodeSvgHandler {
                         // decode throws NotFoundException when no code is found; it is caught
                         // below and reported through onFailure. TRY_HARDER trades speed for
                         // accuracy.
-                        com.google.zxing.Result result = new MultiFormatReader().decode(binaryBitmap, hints);
+                        Result result = new MultiFormatReader().decode(binaryBitmap, hints);
 
                         return result.getText();
                     } catch (Exception e) {
